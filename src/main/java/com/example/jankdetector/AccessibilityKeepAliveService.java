@@ -20,7 +20,7 @@ import android.util.Log;
  */
 public class AccessibilityKeepAliveService extends Service {
     private static final String TAG = "AccessibilityKeepAlive";
-    private static final String CHANNEL_ID = "jank_accessibility";
+    static final String CHANNEL_ID = "jank_accessibility";
     private static final int NOTIFICATION_ID = 1002;
     /**
      * Interval between settings checks: 30000 ms, i.e. 30 s.

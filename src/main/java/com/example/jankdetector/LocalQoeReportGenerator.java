@@ -321,9 +321,7 @@ final class LocalQoeReportGenerator {
             }
             // For QoS a low score predicts jank; for every other metric a high score does.
             // Unavailable rows are skipped, so tp+fp+tn+fn equals the available count.
-            boolean predicted = QOS.equals(metric)
-                    ? row.score <= threshold
-                    : row.score >= threshold;
+            boolean predicted = predictsJank(metric, row.score, threshold);
             if (predicted && row.sample.jank) {
                 output.tp++;
             } else if (predicted) {
@@ -364,8 +362,7 @@ final class LocalQoeReportGenerator {
             if (row.sample.jank) {
                 actual[index] = true;
             }
-            boolean directPrediction = row.available
-                    && (QOS.equals(metric) ? row.score <= threshold : row.score >= threshold);
+            boolean directPrediction = row.available && predictsJank(metric, row.score, threshold);
             if (!directPrediction) {
                 continue;
             }
@@ -512,6 +509,17 @@ final class LocalQoeReportGenerator {
         return QOS.equals(metric) ? 5000 : (isAppQoeMetric(metric) ? 0.5 : 200);
     }
 
+    /**
+     * The metric's own rule at its report threshold, as the jank log's accuracy fields apply it.
+     */
+    static boolean predictsJank(String metric, double score) {
+        return predictsJank(metric, score, threshold(metric));
+    }
+
+    private static boolean predictsJank(String metric, double score, double threshold) {
+        return QOS.equals(metric) ? score <= threshold : score >= threshold;
+    }
+
     private static boolean isAppQoeMetric(String metric) {
         return QOE.equals(metric)
                 || BYTEDANCE_APP_QOE.equals(metric)
@@ -544,7 +552,7 @@ final class LocalQoeReportGenerator {
         return TIME_FORMAT.format(time);
     }
 
-    private static Double number(String value) {
+    static Double number(String value) {
         if (value == null || value.trim().isEmpty()) {
             return null;
         }

@@ -377,4 +377,17 @@ final class TestReportStore extends SQLiteOpenHelper {
     private static String value(String value) {
         return value == null ? "" : value;
     }
+
+    /**
+     * The last sample of a session as stored in test_session, for the jank-event continuity rule.
+     */
+    private static final class SessionTail {
+        final long lastSampledAt;
+        final boolean lastSampleJank;
+
+        SessionTail(long lastSampledAt, boolean lastSampleJank) {
+            this.lastSampledAt = lastSampledAt;
+            this.lastSampleJank = lastSampleJank;
+        }
+    }
 }
