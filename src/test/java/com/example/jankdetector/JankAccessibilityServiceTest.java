@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -157,9 +159,11 @@ public class JankAccessibilityServiceTest {
         assertTrue(shown("开始录屏：jank_test_" + report.id + ".mp4，320x464（屏幕 320x470）"));
         assertTrue(shown(AWEME + "/Feed 样本 119，本帧卡顿，卡顿 114 帧 / 2 次，已运行 59 秒"));
         assertTrue(shown("录屏已保存：jank_test_" + report.id + ".mp4"));
-        List<String> texts = statusTexts();
+        Notification status = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(JankAccessibilityService.STATUS_NOTIFICATION_ID);
+        assertEquals(AccessibilityKeepAliveService.CHANNEL_ID, status.getChannelId());
         assertEquals("测试完成：aweme_feed，样本 119，卡顿 114 帧 / 2 次，报告已生成",
-                texts.get(texts.size() - 1));
+                status.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
