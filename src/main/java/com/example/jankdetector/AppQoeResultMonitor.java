@@ -41,6 +41,7 @@ final class AppQoeResultMonitor {
     private final AppQoeCallback callback = new AppQoeCallback();
     private final IBinder.DeathRecipient deathRecipient = this::handleBinderDeath;
     private IBinder manager;
+    private boolean started;
     private boolean registered;
     private boolean permanentFailure;
     private long lastRegisterAttemptMillis;
@@ -56,18 +57,19 @@ final class AppQoeResultMonitor {
         // registering again.
         stop();
         expectedPackage = clean(packageName);
+        started = true;
         latest.set(AppQoeValues.EMPTY);
         status = "registering";
         tryRegister();
     }
 
     /**
-     * Retries registration at most every REGISTER_RETRY_MS (5 s), and never after a permission
-     * failure. The read clears the values, so each result is returned once.
+     * Retries registration at most every REGISTER_RETRY_MS (5 s) while started, and never after a
+     * permission failure. The read clears the values, so each result is returned once.
      */
     AppQoeValues latest() {
         synchronized (this) {
-            if (!registered && !permanentFailure
+            if (started && !registered && !permanentFailure
                     && System.currentTimeMillis() - lastRegisterAttemptMillis >= REGISTER_RETRY_MS) {
                 tryRegister();
             }
@@ -137,6 +139,7 @@ final class AppQoeResultMonitor {
             activeManager.unlinkToDeath(deathRecipient, 0);
         }
         manager = null;
+        started = false;
         registered = false;
         permanentFailure = false;
         status = "idle";

@@ -244,14 +244,15 @@ final class LocalQoeReportGenerator {
             int total = 0;
             int jank = 0;
             for (MetricRow row : rows) {
-                if (row.available && row.score >= bucket[0] && row.score <= bucket[1]) {
+                if (row.available && row.score >= bucket[0] && row.score < bucket[1] + 1) {
                     total++;
                     if (row.sample.jank) {
                         jank++;
                     }
                 }
             }
-            // Buckets include both ends. The open top bucket is labelled with its lower bound
+            // A bucket runs up to the next one's lower bound, so a fractional score between two
+            // labelled bounds still counts. The open top bucket is labelled with its lower bound
             // followed by "+".
             String label = bucket[1] == Double.MAX_VALUE
                     ? Math.round(bucket[0]) + "+ "

@@ -60,6 +60,9 @@ public class AppQoeResultMonitorTest {
         assertEquals(0, service.callbackCount());
         service.report(APP, true, AppQoeResultMonitor.SOURCE_NONE);
         assertSame(AppQoeValues.EMPTY, monitor.latest());
+        // Reading after stop does not register again.
+        assertEquals(0, service.callbackCount());
+        assertEquals("idle", monitor.status());
     }
 
     @Test
