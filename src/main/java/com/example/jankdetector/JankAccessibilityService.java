@@ -70,7 +70,7 @@ public class JankAccessibilityService extends AccessibilityService {
         @Override
         public void run() {
             // Swipes up, from the lower quarter to the upper quarter, to the next item.
-            mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda41(
+            mainHandler.post(new DispatchSwipeTask(
                     JankAccessibilityService.this, "browse_refresh", displayWidth / 2,
                     displayHeight * 3 / 4, displayWidth / 2, displayHeight / 4,
                     SWIPE_DURATION_MS));
@@ -168,7 +168,7 @@ public class JankAccessibilityService extends AccessibilityService {
         }
         SceneConfig scene = scenes.get(sceneName);
         if (scene == null) {
-            mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda54(this,
+            mainHandler.post(new ShowUnknownSceneTask(this,
                     sceneName, durationMinutes, requestedRefreshSec, scenes.size()));
             return;
         }
@@ -197,12 +197,12 @@ public class JankAccessibilityService extends AccessibilityService {
                 Log.w(TAG, "cannot start video recording", e);
             }
         }
-        mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda50(this,
+        mainHandler.post(new ShowTestStartedTask(this,
                 scene.sceneName(), durationMinutes, refreshIntervalSec, (int) SAMPLE_INTERVAL_MS,
                 recorder == null ? 0 : recorder.width(), recorder == null ? 0 : recorder.height(),
                 recordVideo));
         if (recorder != null) {
-            mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda105(this,
+            mainHandler.post(new ShowRecordingStartedTask(this,
                     videoFile.getName(), recorder.width(), recorder.height(), displayWidth,
                     displayHeight));
         }
@@ -274,7 +274,7 @@ public class JankAccessibilityService extends AccessibilityService {
         logger.log(scene, foreground.packageName, foreground.activity, result, qoeQos,
                 audio != null && audio.isMusicActive());
         TestReport report = store.getReport(sessionId);
-        mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda55(this,
+        mainHandler.post(new ShowSampleStatusTask(this,
                 foregroundName, report.sampleCount, result.jank, report.jankCount,
                 report.jankEventCount, elapsedSec()));
     }
@@ -318,13 +318,13 @@ public class JankAccessibilityService extends AccessibilityService {
         TestReport report = store.getReport(sessionId);
         Runnable shown;
         if (TestReportStore.STATUS_COMPLETED.equals(status)) {
-            shown = new JankAccessibilityService$$ExternalSyntheticLambda51(this,
+            shown = new ShowTestCompletedTask(this,
                     scene.sceneName(), report.sampleCount, report.jankCount, report.jankEventCount);
         } else if (TestReportStore.STATUS_CANCELLED.equals(status)) {
-            shown = new JankAccessibilityService$$ExternalSyntheticLambda52(this,
+            shown = new ShowTestCancelledTask(this,
                     scene.sceneName(), report.sampleCount, report.jankCount, report.jankEventCount);
         } else {
-            shown = new JankAccessibilityService$$ExternalSyntheticLambda53(this, message,
+            shown = new ShowTestFailedTask(this, message,
                     report.sampleCount, report.jankCount, report.jankEventCount);
         }
         mainHandler.post(shown);
@@ -339,7 +339,7 @@ public class JankAccessibilityService extends AccessibilityService {
             return;
         }
         store.updateSessionVideo(sessionId, videoFile.getAbsolutePath(), videoFile.length());
-        mainHandler.post(new JankAccessibilityService$$ExternalSyntheticLambda42(this,
+        mainHandler.post(new ShowVideoSavedTask(this,
                 videoFile.getName(), (int) (videoFile.length() / 1024L), active.width(),
                 active.height(), elapsedSec()));
     }
@@ -348,7 +348,7 @@ public class JankAccessibilityService extends AccessibilityService {
         return (int) ((SystemClock.elapsedRealtime() - startedAtElapsed) / 1000L);
     }
 
-    private void dispatchSwipe(String label, int x1, int y1, int x2, int y2, int durationMs) {
+    void dispatchSwipe(String label, int x1, int y1, int x2, int y2, int durationMs) {
         Path path = new Path();
         path.moveTo(x1, y1);
         path.lineTo(x2, y2);
@@ -360,7 +360,7 @@ public class JankAccessibilityService extends AccessibilityService {
                 + dispatched);
     }
 
-    private void showTestStarted(String sceneName, int durationMinutes, int refreshIntervalSec,
+    void showTestStarted(String sceneName, int durationMinutes, int refreshIntervalSec,
             int sampleIntervalMs, int videoWidth, int videoHeight, boolean recordVideo) {
         String video = !recordVideo ? "不录屏"
                 : videoWidth > 0 ? "录屏 " + videoWidth + "x" + videoHeight : "录屏启动失败";
@@ -369,45 +369,45 @@ public class JankAccessibilityService extends AccessibilityService {
                 sceneName, durationMinutes, refresh, sampleIntervalMs, video, qoeMonitor.status()));
     }
 
-    private void showSampleStatus(String foreground, int sampleCount, boolean jank, int jankCount,
+    void showSampleStatus(String foreground, int sampleCount, boolean jank, int jankCount,
             int jankEventCount, int elapsedSec) {
         showStatus(String.format(Locale.US, "%s 样本 %d，本帧%s，卡顿 %d 帧 / %d 次，已运行 %d 秒",
                 foreground, sampleCount, jank ? "卡顿" : "流畅", jankCount, jankEventCount,
                 elapsedSec));
     }
 
-    private void showTestCompleted(String sceneName, int sampleCount, int jankCount,
+    void showTestCompleted(String sceneName, int sampleCount, int jankCount,
             int jankEventCount) {
         showStatus(String.format(Locale.US, "测试完成：%s，样本 %d，卡顿 %d 帧 / %d 次，报告已生成",
                 sceneName, sampleCount, jankCount, jankEventCount));
     }
 
-    private void showTestCancelled(String sceneName, int sampleCount, int jankCount,
+    void showTestCancelled(String sceneName, int sampleCount, int jankCount,
             int jankEventCount) {
         showStatus(String.format(Locale.US, "测试已取消：%s，样本 %d，卡顿 %d 帧 / %d 次",
                 sceneName, sampleCount, jankCount, jankEventCount));
     }
 
-    private void showTestFailed(String message, int sampleCount, int jankCount,
+    void showTestFailed(String message, int sampleCount, int jankCount,
             int jankEventCount) {
         showStatus(String.format(Locale.US, "测试失败：%s，样本 %d，卡顿 %d 帧 / %d 次",
                 message, sampleCount, jankCount, jankEventCount));
     }
 
-    private void showUnknownScene(String sceneName, int durationMinutes, int refreshIntervalSec,
+    void showUnknownScene(String sceneName, int durationMinutes, int refreshIntervalSec,
             int knownScenes) {
         showStatus(String.format(Locale.US,
                 "未找到场景“%s”（时长 %d 分钟，刷新间隔 %d 秒），共有 %d 个场景，测试未开始",
                 sceneName, durationMinutes, refreshIntervalSec, knownScenes));
     }
 
-    private void showRecordingStarted(String fileName, int videoWidth, int videoHeight,
+    void showRecordingStarted(String fileName, int videoWidth, int videoHeight,
             int displayWidth, int displayHeight) {
         showStatus(String.format(Locale.US, "开始录屏：%s，%dx%d（屏幕 %dx%d）", fileName,
                 videoWidth, videoHeight, displayWidth, displayHeight));
     }
 
-    private void showVideoSaved(String fileName, int sizeKb, int width, int height,
+    void showVideoSaved(String fileName, int sizeKb, int width, int height,
             int elapsedSec) {
         showStatus(String.format(Locale.US, "录屏已保存：%s，%d KB，%dx%d，时长 %d 秒", fileName,
                 sizeKb, width, height, elapsedSec));
@@ -430,63 +430,5 @@ public class JankAccessibilityService extends AccessibilityService {
 
     private static String clean(String value) {
         return value == null ? "" : value.trim();
-    }
-
-    static /* synthetic */ void $r8$lambda$sLvx6DNIAGe_x5JNazwbX9OzY2g(
-            JankAccessibilityService service, String label, int x1, int y1, int x2, int y2,
-            int durationMs) {
-        service.dispatchSwipe(label, x1, y1, x2, y2, durationMs);
-    }
-
-    static /* synthetic */ void $r8$lambda$ydFto6EpqSi2kE7o0iwTxl2QsCk(
-            JankAccessibilityService service, String sceneName, int durationMinutes,
-            int refreshIntervalSec, int sampleIntervalMs, int videoWidth, int videoHeight,
-            boolean recordVideo) {
-        service.showTestStarted(sceneName, durationMinutes, refreshIntervalSec, sampleIntervalMs,
-                videoWidth, videoHeight, recordVideo);
-    }
-
-    static /* synthetic */ void $r8$lambda$es6IwNm1e0T2wIPAAQWe_6YvZUk(
-            JankAccessibilityService service, String foreground, int sampleCount, boolean jank,
-            int jankCount, int jankEventCount, int elapsedSec) {
-        service.showSampleStatus(foreground, sampleCount, jank, jankCount, jankEventCount,
-                elapsedSec);
-    }
-
-    static /* synthetic */ void $r8$lambda$dZeL0COQ4QYxRK0AVvj8ZkqLr_k(
-            JankAccessibilityService service, String sceneName, int sampleCount, int jankCount,
-            int jankEventCount) {
-        service.showTestCompleted(sceneName, sampleCount, jankCount, jankEventCount);
-    }
-
-    static /* synthetic */ void $r8$lambda$8q9YdwY3UDdrYbJfi6W52sZOuM4(
-            JankAccessibilityService service, String sceneName, int sampleCount, int jankCount,
-            int jankEventCount) {
-        service.showTestCancelled(sceneName, sampleCount, jankCount, jankEventCount);
-    }
-
-    static /* synthetic */ void $r8$lambda$JZzv21gbwYjaNjAwINNznsBOC8s(
-            JankAccessibilityService service, String message, int sampleCount, int jankCount,
-            int jankEventCount) {
-        service.showTestFailed(message, sampleCount, jankCount, jankEventCount);
-    }
-
-    static /* synthetic */ void $r8$lambda$TNVEqL9T_J4Tpzl63F0DEK58vfs(
-            JankAccessibilityService service, String sceneName, int durationMinutes,
-            int refreshIntervalSec, int knownScenes) {
-        service.showUnknownScene(sceneName, durationMinutes, refreshIntervalSec, knownScenes);
-    }
-
-    static /* synthetic */ void $r8$lambda$yNPfBqvf9rt1HLmCz9vHWmU043A(
-            JankAccessibilityService service, String fileName, int videoWidth, int videoHeight,
-            int displayWidth, int displayHeight) {
-        service.showRecordingStarted(fileName, videoWidth, videoHeight, displayWidth,
-                displayHeight);
-    }
-
-    static /* synthetic */ void $r8$lambda$CtS5_YS_PL5FsUp6zcJn4F1YI2A(
-            JankAccessibilityService service, String fileName, int sizeKb, int width, int height,
-            int elapsedSec) {
-        service.showVideoSaved(fileName, sizeKb, width, height, elapsedSec);
     }
 }
