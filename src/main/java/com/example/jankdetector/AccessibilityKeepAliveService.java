@@ -124,8 +124,7 @@ public class AccessibilityKeepAliveService extends Service {
     }
 
     private Notification notification() {
-        Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
-        return builder
+        return new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle("卡顿检测自动操作")
                 .setContentText("无障碍服务保持连接中")
                 .setSmallIcon(android.R.drawable.presence_video_online)

@@ -55,7 +55,7 @@ final class JankAnalyzer {
         Bitmap masked = cropped.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(masked);
         Paint black = new Paint();
-        black.setColor(-16777216);
+        black.setColor(Color.BLACK);
         for (RectFSpec maskSpec : scene.maskRegions) {
             Rect maskRect = maskSpec.toPixels(frame.getWidth(), frame.getHeight());
             maskRect = new Rect(maskRect.left - crop.left, maskRect.top - crop.top, maskRect.right - crop.left, maskRect.bottom - crop.top);

@@ -231,7 +231,7 @@ final class TestReportStore extends SQLiteOpenHelper {
     }
 
     List<TestReport> listReports() {
-        List<TestReport> reports = new ArrayList<TestReport>();
+        List<TestReport> reports = new ArrayList<>();
         try (Cursor cursor = getReadableDatabase().query("test_session", null, null, null, null,
                 null, "started_at DESC")) {
             while (cursor.moveToNext()) {
@@ -252,7 +252,7 @@ final class TestReportStore extends SQLiteOpenHelper {
     }
 
     List<TestSample> listSamples(long sessionId, int limit) {
-        List<TestSample> samples = new ArrayList<TestSample>();
+        List<TestSample> samples = new ArrayList<>();
         // A limit of zero or below returns every sample. Results come newest first.
         String orderLimit = limit > 0 ? String.valueOf(limit) : null;
         try (Cursor cursor = getReadableDatabase().query("test_sample", null,
