@@ -72,9 +72,16 @@ final class JankAnalyzer {
         // Jank here means the frames are too similar. Example: threshold 0.9, similarity 0.95
         // gives confidence 0.05 / 0.1 = 0.5.
         boolean jank = similarity > scene.ssimThreshold;
-        // The 1.0E-6 floor avoids division by zero when the threshold is 1.0 or more.
-        double confidence = clamp((similarity - scene.ssimThreshold) / Math.max(1.0 - scene.ssimThreshold, 1.0E-6));
+        double confidence = confidence(similarity, scene.ssimThreshold);
         return new JankResult(true, jank, confidence, similarity, "ssim", note);
+    }
+
+    /**
+     * 0 at the threshold, rising to 1 for frames that are the same.
+     */
+    static double confidence(double similarity, double threshold) {
+        // The 1.0E-6 floor avoids division by zero when the threshold is 1.0 or more.
+        return clamp((similarity - threshold) / Math.max(1.0 - threshold, 1.0E-6));
     }
 
     static double similarity(Bitmap previous, Bitmap current) {

@@ -30,9 +30,7 @@ final class SiameseDetector {
             similarity += previousCode[i] * currentCode[i];
         }
         boolean jank = similarity > scene.siameseThreshold;
-        // Scaled like SSIM's confidence: 0 at the threshold, 1 for identical codes.
-        double confidence = JankAnalyzer.clamp((similarity - scene.siameseThreshold)
-                / Math.max(1.0 - scene.siameseThreshold, 1.0E-6));
+        double confidence = JankAnalyzer.confidence(similarity, scene.siameseThreshold);
         return new JankResult(true, jank, confidence, similarity, METHOD, "");
     }
 
